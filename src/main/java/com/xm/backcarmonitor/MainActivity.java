@@ -1,7 +1,10 @@
 package com.xm.backcarmonitor;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,9 +12,11 @@ import android.util.Log;
 
 import com.xm.backcarmonitor.channel.XMDeviceMethodChannel;
 import com.xm.backcarmonitor.linkdevice.XMLinkDevice;
+import com.xm.backcarmonitor.plugin.XMFlutterMethodChannel;
 import com.xm.backcarmonitor.util.JxdUtils;
 import com.xm.backcarmonitor.util.WiFiUtil;
-import com.xm.fluttertextureyuvplayer.xm_flutter_texture_yuv_player.XMFlutterTextureYuvPlayerPlugin;
+import com.xm.backcarmonitor.util.WifiStateReceiver;
+import com.xm.yuv420p.xm_yuv_player.XMYuvPlayerPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -32,6 +37,9 @@ public class MainActivity extends FlutterActivity {
     private FlutterEngine mFlutterEngine;
 
     private XMDeviceMethodChannel deviceMethodChannel;
+    private XMFlutterMethodChannel flutterMethodChannel;
+    public static Activity mActivity;
+    public WifiStateReceiver wifiStateReceiver;
     /**
      * Bound to the Looper of the thread that first initializes the class, which for an activity is
      * the main thread. Being static, it is shared by every instance.
@@ -41,6 +49,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mActivity = this;
 
         // This relies on configureFlutterEngine having already run inside super.onCreate; called
         // before that, mFlutterEngine would still be null.
@@ -51,6 +60,8 @@ public class MainActivity extends FlutterActivity {
         // event that arrives before this line would find it null.
         deviceMethodChannel = new XMDeviceMethodChannel(jniLib, this);
         WiFiUtil.init(this);
+        wifiStateReceiver = new WifiStateReceiver(this, flutterMethodChannel);
+        registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
         io.flutter.Log.i("MainActivity", "onCreate");
     }
@@ -184,6 +195,7 @@ public class MainActivity extends FlutterActivity {
         super.onDestroy();
 
         io.flutter.Log.i("tag", "stopReceiver");
+        unregisterReceiver(wifiStateReceiver);
         jniLib.closeVideo();
     }
 
@@ -210,6 +222,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         this.mFlutterEngine = flutterEngine;
+        flutterMethodChannel = new XMFlutterMethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this, jniLib);
     }
 
     //主线程调用flutter通道方法
@@ -221,7 +234,7 @@ public class MainActivity extends FlutterActivity {
             if (deviceMethodChannel.isAppInBackgroundFlag()) {
                 return;
             }
-            XMFlutterTextureYuvPlayerPlugin.renderYuvData(yuvData, width, height);
+            XMYuvPlayerPlugin.displayYUV(width, height, yuvData);
         }
 
         @Override

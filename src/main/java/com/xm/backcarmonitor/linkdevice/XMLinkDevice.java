@@ -2,6 +2,7 @@ package com.xm.backcarmonitor.linkdevice;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Wrapper over the native xmlinkdevice library. Device events and query results come back through
@@ -147,4 +148,63 @@ public class XMLinkDevice {
     public native boolean stopSaveVideo();
 
     public native boolean captureJpgImage(String jpgPath);
+
+    public native boolean SetFlip(int type);
+
+    //智能报警开关
+    public native boolean setSmartAlarmSwitch(int isOpen);
+
+    public native boolean SmartAlarmHumanSwitch(int isOpen);
+
+    public native boolean SmartAlarmHeadSwitch(int isOpen);
+
+    public native boolean SmartAlarmMancarSwitch(int isOpen);
+
+    public native boolean SmartAlarmAnimalSwitch(int isOpen);
+
+    public native boolean SmartAlarmGestureSwitch(int isOpen);
+
+    public native boolean SmartAlarmFightSwitch(int isOpen);
+
+    public native boolean SmartAlarmFaceSwitch(int isOpen);
+
+    public native boolean SmartAlarmTumbleSwitch(int isOpen);
+
+    public native boolean SmartAlarmAreaSwitch(int isOpen);
+
+    public native boolean SmartAlarmTraceSwitch(int isOpen);
+
+    public native boolean SmartAlarmBikeSwitch(int isOpen);
+
+    public native void GetSmartAlarmSwitch(IXMGetDeviceInfoCallback pCallback);
+
+    public native boolean SmartAlarmAreaRectSet(int[] arrPointX, int[] arrPointY, int nPointNum);
+
+    public native void GetSmartAlarmAreaSwitch(IXMGetDeviceInfoCallback pCallback);
+
+    public native boolean SmartAlarmHumanHeadAreaRectSet(int[] arrPointX, int[] arrPointY, int nPointNum);
+
+    public native void GetSmartAlarmHumanHeadArea(IXMGetDeviceInfoCallback pCallback);
+
+    public native boolean SmartAlarmHumanHeadCountSet(int count);
+
+    public native void SmartAlarmHumanHeadCountGet(IXMGetDeviceInfoCallback pCallback);
+
+    public native boolean SmartAlarmAreaLineSet(Map[] arrPoints, String arrowDirection);
+
+    public native void SmartAlarmHeadSelectionGet(IXMGetDeviceInfoCallback pCallback);
+
+    //降噪开关
+    public native void noiseReductionSwitchGet(IXMGetDeviceInfoCallback pCallback);
+
+    public native boolean NoiseReductionSwitchSet(int state);
+
+    //对讲
+    public native boolean voiceSet(int status);
+
+    public native boolean startTalk(int audioFormat, int bitsPerSample, int samplesPerSec, int audioChannel);
+
+    public native boolean sendTalkData(byte[] talkData);
+
+    public native boolean stopTalk();
 }
