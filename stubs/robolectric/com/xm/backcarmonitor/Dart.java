@@ -83,6 +83,7 @@ public class Dart implements DartExecutor.Dart {
     }
 
     public MainActivity start() {
+        ShadowXMLinkDevice.reset();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).create();
@@ -92,6 +93,17 @@ public class Dart implements DartExecutor.Dart {
         print("started " + activity.getComponentName().getClassName());
         settle();
         return activity;
+    }
+
+    /** Android ends the app: its views are disposed, MainActivity is destroyed. */
+    public void stop() {
+        for (PlatformView view : views) {
+            if (view != null) {
+                view.dispose();
+            }
+        }
+        controller.pause().stop().destroy();
+        ShadowXMLinkDevice.reset();
     }
 
     @Override
