@@ -46,12 +46,14 @@ public class Dart implements DartExecutor.Dart {
     public static final String COMMON = "com.xm.common_channel_name";
     public static final String PLAYER = "xm_yuv_player";
 
-    /** Java's calls to Dart, each {channel, method, arguments}, in order. */
+    /** Java's calls to Dart, each {channel, method, arguments, thread}, in order. */
     public final List<Object[]> calls = new ArrayList<>();
     public final Map<String, Object> answers = new HashMap<>();
     public final List<Intent> startedActivities = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
     public final List<PlatformView> views = new ArrayList<>();
+    /** Calls that had no reply in time: a later reply is printed when it comes. */
+    private final List<Reply> pending = new ArrayList<>();
     /** What a step printed, line by line. */
     public final List<String> out = new ArrayList<>();
     public ActivityController<MainActivity> controller;
@@ -63,6 +65,14 @@ public class Dart implements DartExecutor.Dart {
     public static class Reply implements MethodChannel.Result {
         public volatile String kind;
         public volatile Object value;
+        String method;
+
+        @Override
+        public String toString() {
+            return kind == null ? "no reply " + method
+                    : kind.equals("notImplemented") ? "notImplemented " + method
+                    : kind + " " + method + ": " + show(value);
+        }
 
         @Override
         public void success(Object result) {
@@ -109,7 +119,7 @@ public class Dart implements DartExecutor.Dart {
     @Override
     public void onCall(String channel, String method, Object arguments, MethodChannel.Result result) {
         synchronized (calls) {
-            calls.add(new Object[]{channel, method, arguments});
+            calls.add(new Object[]{channel, method, arguments, Thread.currentThread()});
         }
         if (result != null) {
             result.success(answers.get(method));
@@ -131,6 +141,7 @@ public class Dart implements DartExecutor.Dart {
     /** Dart calls Java and waits up to five seconds for the answer. */
     public Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply();
+        reply.method = method;
         activity.getFlutterEngine().getDartExecutor().call(channel, method, arguments, reply);
         long end = System.currentTimeMillis() + 5000;
         while (reply.kind == null && System.currentTimeMillis() < end) {
@@ -138,9 +149,10 @@ public class Dart implements DartExecutor.Dart {
             sleep(10);
         }
         settle();
-        print(reply.kind == null ? "no reply " + method
-                : reply.kind.equals("notImplemented") ? "notImplemented " + method
-                : reply.kind + " " + method + ": " + show(reply.value));
+        print(reply.toString());
+        if (reply.kind == null) {
+            pending.add(reply);
+        }
         return reply;
     }
 
@@ -316,6 +328,13 @@ public class Dart implements DartExecutor.Dart {
             for (; printedCalls < calls.size(); printedCalls++) {
                 Object[] call = calls.get(printedCalls);
                 print("dart <- " + call[0] + " " + call[1] + " " + show(call[2]));
+            }
+        }
+        for (Iterator<Reply> replies = pending.iterator(); replies.hasNext(); ) {
+            Reply reply = replies.next();
+            if (reply.kind != null) {
+                print(reply.toString());
+                replies.remove();
             }
         }
         Intent intent;
