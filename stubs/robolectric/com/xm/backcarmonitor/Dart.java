@@ -93,9 +93,13 @@ public class Dart implements DartExecutor.Dart {
     }
 
     public MainActivity start() {
-        ShadowXMLinkDevice.reset();
         Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** Starts MainActivity with this intent, e.g. one carrying a file's URI as ShareActivity sends it. */
+    public MainActivity start(Intent launch) {
+        ShadowXMLinkDevice.reset();
         controller = Robolectric.buildActivity(MainActivity.class, launch).create();
         activity = controller.get();
         activity.getFlutterEngine().getDartExecutor().setDart(this);
@@ -244,7 +248,6 @@ public class Dart implements DartExecutor.Dart {
             return out;
         }
         switch (words[0]) {
-            case "start": start(); break;
             case "call": call(words[1], words[2], words.length > 3 ? json(words[3]) : null); break;
             case "answer": answers.put(words[1], json(line.trim().split("\\s+", 3)[2])); break;
             case "view": view(words[1], json(line.trim().split("\\s+", 3)[2])); break;
