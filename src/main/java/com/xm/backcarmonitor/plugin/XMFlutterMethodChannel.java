@@ -614,7 +614,7 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 double[] pointX = new double[points.size()];
                 double[] pointY = new double[points.size()];
                 for (int i = 0; i < points.size(); i++) {
-                    Map<String, Double> stringDoubleMap = points.get(i);
+                    Map<String, ?> stringDoubleMap = points.get(i);
                     // Going through toString accepts both integer and floating values from Dart.
                     // An x of 3 becomes "3" and then 3.0.
                     pointX[i] = Double.valueOf(stringDoubleMap.get("x").toString());
@@ -734,7 +734,7 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 double[] pointX = new double[points.size()];
                 double[] pointY = new double[points.size()];
                 for (int i = 0; i < points.size(); i++) {
-                    Map<String, Double> stringDoubleMap = points.get(i);
+                    Map<String, ?> stringDoubleMap = points.get(i);
                     pointX[i] = Double.valueOf(stringDoubleMap.get("x").toString());
                     pointY[i] = Double.valueOf(stringDoubleMap.get("y").toString());
                 }
