@@ -130,16 +130,23 @@ public class Dart implements DartExecutor.Dart {
         }
     }
 
-    /** The arguments of Java's last call of this method to Dart, or null. */
-    public Object lastCall(String method) {
+    /** The arguments of each of Java's calls of this method to Dart, in order. */
+    public List<Object> callsOf(String method) {
+        List<Object> arguments = new ArrayList<>();
         synchronized (calls) {
-            for (int i = calls.size() - 1; i >= 0; i--) {
-                if (calls.get(i)[1].equals(method)) {
-                    return calls.get(i)[2];
+            for (Object[] call : calls) {
+                if (call[1].equals(method)) {
+                    arguments.add(call[2]);
                 }
             }
         }
-        return null;
+        return arguments;
+    }
+
+    /** The arguments of Java's last call of this method to Dart, or null. */
+    public Object lastCall(String method) {
+        List<Object> arguments = callsOf(method);
+        return arguments.isEmpty() ? null : arguments.get(arguments.size() - 1);
     }
 
     /** Dart calls Java and waits up to five seconds for the answer. */

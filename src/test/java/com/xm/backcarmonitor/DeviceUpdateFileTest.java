@@ -28,10 +28,6 @@ public class DeviceUpdateFileTest {
         return f;
     }
 
-    private long calls(String method) {
-        return dart.calls.stream().filter(c -> c[1].equals(method)).count();
-    }
-
     @Test
     public void binOpenedWithTheAppIsCopiedWhenDartGrants() throws Exception {
         dart.start();
@@ -43,13 +39,13 @@ public class DeviceUpdateFileTest {
         assertEquals(Uri.fromFile(fw), i.getClipData().getItemAt(0).getUri());
         assertNotEquals(0, i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         dart.waitMs(200);
-        assertEquals(1, calls(CHECK));
+        assertEquals(1, dart.callsOf(CHECK).size());
         assertFalse(dest.exists());
 
         dart.answers.put(CHECK, true);
         dart.open(file("fw.txt", "x").getPath());
         dart.waitMs(200);
-        assertEquals(1, calls(CHECK));
+        assertEquals(1, dart.callsOf(CHECK).size());
         dart.open(fw.getPath());
         dart.waitMs(200);
         assertEquals(dest.getPath(), dart.lastCall("openDeviceUpdateFile"));
@@ -71,11 +67,9 @@ public class DeviceUpdateFileTest {
 
         assertEquals(true, dart.value(DEVICE, "updateDevice", path));
         double last = -1;
-        for (Object[] c : dart.calls) {
-            if (c[1].equals("updateDeviceProgress")) {
-                assertTrue((double) c[2] >= last);
-                last = (double) c[2];
-            }
+        for (Object progress : dart.callsOf("updateDeviceProgress")) {
+            assertTrue((double) progress >= last);
+            last = (double) progress;
         }
         assertEquals(100.0, last, 0);
     }

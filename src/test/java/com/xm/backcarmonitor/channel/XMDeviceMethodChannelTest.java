@@ -29,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -157,17 +156,12 @@ public class XMDeviceMethodChannelTest {
         File bin = folder.newFile("fw.bin");
         Files.write(bin.toPath(), new byte[64]);
         assertEquals(true, dev("updateDevice", "\"" + bin + "\""));
-        List<Double> progress = new ArrayList<>();
-        for (Object[] call : dart.calls) {
-            if (call[1].equals("updateDeviceProgress")) {
-                progress.add((Double) call[2]);
-            }
-        }
+        List<Object> progress = dart.callsOf("updateDeviceProgress");
         assertTrue(progress.size() >= 3);
         for (int i = 1; i < progress.size(); i++) {
-            assertTrue(progress.get(i) >= progress.get(i - 1));
+            assertTrue((Double) progress.get(i) >= (Double) progress.get(i - 1));
         }
-        assertEquals(100.0, progress.get(progress.size() - 1), 0);
+        assertEquals(100.0, progress.get(progress.size() - 1));
         assertEquals(false, dev("updateDevice", "\"" + new File(folder.getRoot(), "none.bin") + "\""));
     }
 

@@ -199,13 +199,8 @@ public class XMFlutterMethodChannelTest {
         File bin = new File(dir, "fw.bin");
         Files.write(bin.toPath(), new byte[8]);
         assertEquals(true, call("updateDevice", bin.getPath()));
-        List<Double> progress = new ArrayList<>();
-        for (Object[] c : dart.calls) {
-            if (c[1].equals("updateDeviceProgress")) {
-                progress.add((Double) c[2]);
-            }
-        }
-        assertTrue(progress.size() > 1 && progress.get(progress.size() - 1) > progress.get(0));
+        List<Object> progress = dart.callsOf("updateDeviceProgress");
+        assertTrue(progress.size() > 1 && (Double) progress.get(progress.size() - 1) > (Double) progress.get(0));
         assertNull(call("updateDeviceIfNeedWhenAppLaunch", null));
     }
 
