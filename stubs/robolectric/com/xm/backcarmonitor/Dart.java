@@ -65,6 +65,8 @@ public class Dart implements DartExecutor.Dart {
     public static class Reply implements MethodChannel.Result {
         public volatile String kind;
         public volatile Object value;
+        /** How many times Java answered; Flutter refuses all but the first. */
+        public volatile int replies;
         String method;
 
         @Override
@@ -78,17 +80,20 @@ public class Dart implements DartExecutor.Dart {
         public void success(Object result) {
             value = result;
             kind = "reply";
+            replies++;
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
             value = errorCode + " " + errorMessage;
             kind = "error";
+            replies++;
         }
 
         @Override
         public void notImplemented() {
             kind = "notImplemented";
+            replies++;
         }
     }
 

@@ -178,11 +178,9 @@ public class MainActivity extends FlutterActivity {
     private void moveAppToFront() {
 
         Log.d("MainActivity", "moveAppToFront: ");
-        // A pending background move is restarted, not dropped, so it still fires 1000 ms after
-        // this call.
+        // A pending background move is dropped, so reversing keeps the app in front.
         if (handler.hasCallbacks(moveToBackgroundRunnable)) {
             handler.removeCallbacks(moveToBackgroundRunnable);
-            handler.postDelayed(moveToBackgroundRunnable, 1000);
         }
         Intent launchIntent = new Intent(this, MainActivity.class);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class XMDeviceMethodChannel extends XMFlutterMethodChannel {
     private XMLinkDevice jniLib;
@@ -181,33 +182,37 @@ public class XMDeviceMethodChannel extends XMFlutterMethodChannel {
     @XMFlutterCallBack("updateDevice")
     private void updateDevice(String filePath, MethodChannel.Result result) {
         new Thread(()->{
+            AtomicBoolean replied = new AtomicBoolean();
             boolean ret = jniLib.updateDevice(filePath,(success)->{
                 // Any existing poller is stopped before a new one starts, so at most one progress
-                // timer runs. On failure the caller gets false.
+                // timer runs. On failure the caller gets false, and only once.
                 stopGetUpdateProgressTimer();
                 if (success) {
                     // 升级请求成功，开启升级进度定时获取
                     startGetUpdateProgressTimer();
-                }else{
+                }else if (!replied.getAndSet(true)){
                     // 升级失败
                     result.success(false);
                 }
             });
             stopGetUpdateProgressTimer();
-            result.success(ret);
+            if (!replied.getAndSet(true)) {
+                result.success(ret);
+            }
         }).start();
     }
 
     // 获取升级进度
     private Timer getUpdateProgressTimer;
-    private boolean isGetUpdateProgressTimerStop;
+    private volatile boolean isGetUpdateProgressTimerStop;
     /**
      * Polls the native update progress every 500 ms, with the first run immediate. The value is
      * read on the Timer thread and posted to the main looper before invokeFlutter. The stop flag
      * lets a run that has already begun skip sending after stop is called, because Timer.cancel
-     * does not interrupt a running task.
+     * does not interrupt a running task. It is cleared before scheduling, so the first run reports.
      */
     private void startGetUpdateProgressTimer() {
+        isGetUpdateProgressTimerStop = false;
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -221,7 +226,6 @@ public class XMDeviceMethodChannel extends XMFlutterMethodChannel {
         };
         getUpdateProgressTimer = new Timer();
         getUpdateProgressTimer.schedule(timerTask,0,500);
-        isGetUpdateProgressTimerStop = false;
 
     }
     /**

@@ -6,8 +6,8 @@ import android.os.Looper;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide registry of Flutter event sinks, keyed by the argument Flutter sends when it starts
@@ -22,7 +22,7 @@ public class XMFlutterEventChannel {
      */
     static XMFlutterEventChannel Instance = null;
 
-    private Map<String, EventChannel.EventSink> callbackMap = new HashMap<>();
+    private Map<String, EventChannel.EventSink> callbackMap = new ConcurrentHashMap<>();
     private BinaryMessenger messenger;
 
     /**

@@ -40,6 +40,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Handler for the Flutter channel named FLUTTER_CHANNEL_NAME, passing Dart calls to XMLinkDevice
@@ -159,7 +160,7 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
     private int traceSwitch = SWITCH_STATE;
     public final static int[][] resolution = {{1920, 1080}, {768, 432}};
     public static final String captureImage = "captureImage";
-    private boolean isGetUpdateProgressTimerStop;
+    private volatile boolean isGetUpdateProgressTimerStop;
     private Timer getUpdateProgressTimer;
 
     private static final List<String> resource = Arrays.asList("final.zip", "units.txt", "ctc.ort", "decoder.ort", "encoder.ort");
@@ -523,10 +524,13 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
         } else if (method.equals(sendTalkData)) {
             byte[] talkData = (byte[]) call.arguments;
             new Thread(() -> {
-                // Talk data is passed to the device here only while AEC is off.
+                // Talk data is passed to the device here only while AEC is off; with AEC on the
+                // reply is false.
                 if (!aecOpen) {
                     Boolean flag = jniLib.sendTalkData(talkData);
                     result.success(flag);
+                } else {
+                    result.success(false);
                 }
             }).start();
         } else if (method.equals(stopTalk)) {
@@ -581,21 +585,24 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 String softwareFilePath = (String) call.arguments;
                 // The callback stops any running progress timer before it decides, so at most one
                 // timer polls at a time. Switching to update mode starts a new timer, and a failed
-                // switch replies false.
+                // switch replies false. Dart gets one reply only.
+                AtomicBoolean replied = new AtomicBoolean();
                 boolean success = jniLib.updateDevice(softwareFilePath, onSwitchToUpdateMode -> {
                     stopGetUpdateProgressTimer();
                     if (onSwitchToUpdateMode) {
                         startGetUpdateProgressTimer();// 切换到升级模式，开始获取升级进度
-                    } else {
+                    } else if (!replied.getAndSet(true)) {
                         // 升级失败
                         result.success(false);
                     }
 
                 });
                 // Once the native update call returns, polling ends and its return value is sent
-                // as the reply.
+                // as the reply, unless a failed switch has already replied.
                 stopGetUpdateProgressTimer();
-                result.success(success);
+                if (!replied.getAndSet(true)) {
+                    result.success(success);
+                }
             }).start();
         } else if (method.equals(updateDeviceIfNeedWhenAppLaunch)) {
             // MainActivity.mActivity must be a MainActivity instance.
@@ -886,6 +893,9 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
      * is posted to the main looper before it is sent to Dart.
      */
     void startGetUpdateProgressTimer() {
+        // The stop flag is cleared before scheduling, so the immediate first tick reports. While
+        // the flag is true, ticks skip their work.
+        isGetUpdateProgressTimerStop = false;
         getUpdateProgressTimer = new Timer();
         getUpdateProgressTimer.schedule(new TimerTask() {
             @Override
@@ -899,9 +909,6 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 }
             }
         }, 0, 500);
-        // The stop flag is cleared after scheduling. While the flag is true, ticks skip their
-        // work.
-        isGetUpdateProgressTimerStop = false;
     }
 
     /**
@@ -941,6 +948,9 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, miniBufferSize);
         if (record.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e("LOG_TAG", "Audio Record can't initialize!");
+            // A failed recorder is released and dropped, so the next call tries again.
+            record.release();
+            record = null;
             return false;
         }
         Log.e("LOG_TAG", "Record init okay");

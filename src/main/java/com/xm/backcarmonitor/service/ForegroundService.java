@@ -26,6 +26,7 @@ import com.xm.backcarmonitor.R;
 public class ForegroundService extends Service {
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ONE_ID = "backcamera";
+    private BroadcastReceiver broadcastReceiver;
 
     @Override
     public void onCreate() {
@@ -33,7 +34,7 @@ public class ForegroundService extends Service {
         initNotification();
         // Brings MainActivity to the front on the local action. NEW_TASK is needed because the
         // start comes from a service context.
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.example.MY_ACTION".equals(intent.getAction())) {
@@ -82,6 +83,12 @@ public class ForegroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         //防止系统回收
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
     @Nullable

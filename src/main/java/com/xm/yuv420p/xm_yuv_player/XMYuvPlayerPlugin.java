@@ -27,6 +27,7 @@ public class XMYuvPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
    */
   private static Map<Integer, MyTextureView> viewMap = new HashMap<>();
   private Activity mActivity;
+  private AndroidNativeRFactory viewFactory;
 
   public synchronized static void addPlayView(Integer hashCode, MyTextureView view) {
     if(hashCode!=null && view!=null)
@@ -45,9 +46,10 @@ public class XMYuvPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
   }
 
   /**
-   * Pushes the same frame to every registered view, whatever its hashCode.
+   * Pushes the same frame to every registered view, whatever its hashCode. It holds the lock
+   * while it walks the map, so a view added or removed meanwhile does not break the walk.
    */
-  public static void  displayYUV(int width, int height, byte[] yuvData){
+  public synchronized static void  displayYUV(int width, int height, byte[] yuvData){
     viewMap.values().forEach((textureView) -> {
       textureView.putYUVFrame(width, height, yuvData);
     });
@@ -63,7 +65,7 @@ public class XMYuvPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
   @Override
   public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
     // Every call must carry a Map with "hashCode"; the view is looked up once before dispatch and
-    // reused by each branch.
+    // reused by each branch. Calls for a key with no view (not yet built, or destroyed) do nothing.
     Map argumentMap = (Map)call.arguments;
     Integer hashCode = (Integer) argumentMap.get("hashCode");
     MyTextureView playerView = getPlayerView(hashCode);
@@ -71,10 +73,12 @@ public class XMYuvPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
       Yuv420pFrame yuv420pFrame = new Yuv420pFrame((Integer) argumentMap.get("width"),(Integer) argumentMap.get("height"));
       // ByteBuffer.wrap shares the channel's array rather than copying it.
       yuv420pFrame.lvdo = ByteBuffer.wrap((byte[]) argumentMap.get("yuvData"));
-      playerView.putYUVFrame(yuv420pFrame);
+      if (playerView != null)
+        playerView.putYUVFrame(yuv420pFrame);
       result.success(null);
     }else if (call.method.equals("setYuvMode")){
-      playerView.setScalingMode((Integer) argumentMap.get("mode"));
+      if (playerView != null)
+        playerView.setScalingMode((Integer) argumentMap.get("mode"));
       result.success(null);
     }else if (call.method.equals("destroyView")){
       // Only drops the map entry; the view itself is not torn down here.
@@ -89,24 +93,29 @@ public class XMYuvPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
   public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
     this.mActivity = binding.getActivity();
     // Depends on flutterPluginBinding from onAttachedToEngine, which Flutter calls before activity
-    // attachment; the factory keeps this activity.
-    flutterPluginBinding.getFlutterEngine().getPlatformViewsController().getRegistry().registerViewFactory("androidView", new AndroidNativeRFactory(mActivity));
+    // attachment. The engine keeps the first factory registered, so a later activity is handed to it.
+    if (viewFactory == null) {
+      viewFactory = new AndroidNativeRFactory(mActivity);
+      flutterPluginBinding.getFlutterEngine().getPlatformViewsController().getRegistry().registerViewFactory("androidView", viewFactory);
+    }
+    viewFactory.setActivity(mActivity);
   }
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
-
+    onDetachedFromActivity();
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+    onAttachedToActivity(binding);
   }
 
   @Override
   public void onDetachedFromActivity() {
-    // Only the plugin's reference is cleared; the registered factory still holds the activity.
+    // The plugin and the factory let go of the activity.
     this.mActivity = null;
+    viewFactory.setActivity(null);
   }
 
   @Override

@@ -141,14 +141,13 @@ public class XMDeviceMethodChannelTest {
     }
 
     @Test
-    public void returnDuringDriveDelayRestartsTheMoveToBackground() throws Exception {
+    public void returnDuringDriveDelayKeepsTheAppInFront() throws Exception {
         dart.device("onDriveCar", null);
         dart.waitMs(600);
         dart.device("onReturnCar", null);
-        dart.waitMs(600);
+        dart.waitMs(1500);
         assertEquals(1, dart.startedActivities.size());
-        dart.waitMs(500);
-        assertTrue(dart.startedActivities.get(1).hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(MainActivity.class.getName(), dart.startedActivities.get(0).getComponent().getClassName());
     }
 
     @Test
@@ -163,6 +162,10 @@ public class XMDeviceMethodChannelTest {
         }
         assertEquals(100.0, progress.get(progress.size() - 1));
         assertEquals(false, dev("updateDevice", "\"" + new File(folder.getRoot(), "none.bin") + "\""));
+        Dart.Reply refused = dart.call(Dart.DEVICE, "updateDevice", folder.newFile("empty.bin").getPath());
+        dart.waitMs(100);
+        assertEquals(false, refused.value);
+        assertEquals(1, refused.replies);
     }
 
     @Test

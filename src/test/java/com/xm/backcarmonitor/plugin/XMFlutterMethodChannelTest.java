@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.provider.Settings;
 
 import com.huawei.system.BuildEx;
@@ -19,6 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -190,7 +194,7 @@ public class XMFlutterMethodChannelTest {
         dart.answers.put("isAecOpen", true);
         assertEquals(true, call("startTalk", format));
         assertTrue(XMFlutterMethodChannel.isAecOpen());
-        assertNull(send("sendTalkData", "\"b64:AAAA\"").kind);
+        assertEquals(false, call("sendTalkData", new byte[3]));
         assertEquals(4, ShadowXMLinkDevice.current().talkBytes());
     }
 
@@ -202,6 +206,12 @@ public class XMFlutterMethodChannelTest {
         List<Object> progress = dart.callsOf("updateDeviceProgress");
         assertTrue(progress.size() > 1 && (Double) progress.get(progress.size() - 1) > (Double) progress.get(0));
         assertNull(call("updateDeviceIfNeedWhenAppLaunch", null));
+        File empty = new File(dir, "empty.bin");
+        Files.write(empty.toPath(), new byte[0]);
+        Dart.Reply refused = dart.call(Dart.COMMON, "updateDevice", empty.getPath());
+        dart.waitMs(100);
+        assertEquals(false, refused.value);
+        assertEquals(1, refused.replies);
     }
 
     @Test
@@ -257,11 +267,32 @@ public class XMFlutterMethodChannelTest {
         assertEquals(false, call("shouldConnectDeviceInsideAppForAndroid", null));
     }
 
+    /** The microphone, busy or free. */
+    @Implements(AudioRecord.class)
+    public static class ShadowMicrophone {
+        static boolean busy;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 1280;
+        }
+
+        @Implementation
+        protected int getState() {
+            return busy ? AudioRecord.STATE_UNINITIALIZED : AudioRecord.STATE_INITIALIZED;
+        }
+    }
+
     @Test
-    public void initRecorderNeedsRecordAudioPermission() {
+    @Config(shadows = ShadowMicrophone.class)
+    public void initRecorderNeedsRecordAudioPermissionAndAFreeMicrophone() {
         XMFlutterMethodChannel channel = ReflectionHelpers.getField(dart.activity, "flutterMethodChannel");
         assertFalse(channel.initRecorder());
         dart.grant(Manifest.permission.RECORD_AUDIO);
+        ShadowMicrophone.busy = true;
+        assertFalse(channel.initRecorder());
+        assertFalse(channel.initRecorder());
+        ShadowMicrophone.busy = false;
         assertTrue(channel.initRecorder());
     }
 

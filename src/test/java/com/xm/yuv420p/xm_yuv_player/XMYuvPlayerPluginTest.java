@@ -5,6 +5,7 @@ import static com.xm.backcarmonitor.Dart.PLAYER;
 import static com.xm.backcarmonitor.Dart.json;
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,9 +85,19 @@ public class XMYuvPlayerPluginTest {
         assertEquals("reply", dart.call(PLAYER, "setYuvMode", json("{\"hashCode\":7,\"mode\":1}")).kind);
         assertEquals(1, r.getScalingMode());
         assertEquals("reply", dart.call(PLAYER, "destroyView", json("{\"hashCode\":7}")).kind);
+        assertEquals("reply", dart.call(PLAYER, "setYuvMode", json("{\"hashCode\":7,\"mode\":0}")).kind);
+        assertEquals("reply", dart.call(PLAYER, "putYuvFrame",
+                json("{\"hashCode\":7,\"width\":4,\"height\":2,\"yuvData\":\"b64:AQIDBAUGBwgJCgsM\"}")).kind);
         XMYuvPlayerPlugin.displayYUV(2, 2, new byte[6]);
         assertEquals(4, r.getFrame().width);
         assertEquals("notImplemented", dart.call(PLAYER, "play", json("{\"hashCode\":7}")).kind);
+    }
+
+    @Test
+    public void viewsOfAnEngineMovedToANewActivityUseIt() throws Exception {
+        Activity next = Robolectric.buildActivity(Activity.class).create().get();
+        dart.activity.getFlutterEngine().attachToActivity(next);
+        assertSame(next, view(9).getView().getContext());
     }
 
     @Test

@@ -17,8 +17,12 @@ public class AndroidNativeRFactory extends PlatformViewFactory {
         mActivity = activity;
     }
 
+    public void setActivity(Activity activity) {
+        mActivity = activity;
+    }
+
     /**
-     * Builds the view with the Activity given at construction and ignores the context Flutter
+     * Builds the view with the Activity last given and ignores the context Flutter
      * passes in. The args are the decoded creation params, cast to a map without a check.
      */
     @Override
