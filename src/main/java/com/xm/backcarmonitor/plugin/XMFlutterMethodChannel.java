@@ -779,18 +779,7 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                     distance = (double) map.get("distance");
                 }
 
-                int finalAdas_switch = adas_switch;
-                int finalEarly_warning_switch = early_warning_switch;
-                int finalRuler_switch = ruler_switch;
-                int finalMirror = mirror;
-                int finalDetection_model = detection_model;
-                double finalLuminance = luminance;
-                double finalChroma = chroma;
-                double finalContrast = contrast;
-                double finalSaturation = saturation;
-                int finalAngle1 = angle;
-                double finalDistance1 = distance;
-                boolean aBoolean = jniLib.setSystemDisposition(pointX, pointY, pointX.length, rulerType, finalEarly_warning_switch, finalRuler_switch, finalMirror, finalDetection_model, finalLuminance, finalChroma, finalContrast, finalSaturation, finalAdas_switch, finalAngle1, finalDistance1);
+                boolean aBoolean = jniLib.setSystemDisposition(pointX, pointY, pointX.length, rulerType, early_warning_switch, ruler_switch, mirror, detection_model, luminance, chroma, contrast, saturation, adas_switch, angle, distance);
                 result.success(aBoolean);
             }).start();
         } else if (method.equals(graphic_set)) {

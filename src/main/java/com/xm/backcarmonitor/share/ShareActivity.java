@@ -3,10 +3,7 @@ package com.xm.backcarmonitor.share;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-
-import java.util.ArrayList;
 
 public class ShareActivity extends Activity {
     @Override
@@ -17,8 +14,6 @@ public class ShareActivity extends Activity {
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (getIntent().getData() != null) {
             intent.setData(getIntent().getData());
-            ArrayList<Uri> imageUris = new ArrayList<>();
-            imageUris.add(getIntent().getData());
             // Passing the shared URI as clip data, together with the read-grant flag, extends read
             // access to the launched activity.
             intent.setClipData(ClipData.newRawUri("", getIntent().getData()));

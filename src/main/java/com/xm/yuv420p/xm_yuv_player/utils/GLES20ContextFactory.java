@@ -20,9 +20,8 @@ public class GLES20ContextFactory implements
         // Key/value attribute pairs ending with EGL_NONE; the value 2 selects ES 2.0, with no
         // shared context.
         int[] attrib_list = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
-        EGLContext context = egl.eglCreateContext(display, eglConfig,
+        return egl.eglCreateContext(display, eglConfig,
                 EGL10.EGL_NO_CONTEXT, attrib_list);
-        return context;
     }
 
     @Override
