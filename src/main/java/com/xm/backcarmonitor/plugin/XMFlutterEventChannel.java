@@ -62,7 +62,7 @@ public class XMFlutterEventChannel {
             @Override
             public void onCancel(Object arguments) {
                 if (arguments instanceof String) {
-                    callbackMap.remove((String) arguments);
+                    callbackMap.remove(arguments);
                 }
             }
         });

@@ -330,10 +330,10 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
             }).start();
         } else if (method.equals(setMirrorMode)) {
             // Arguments arrive as Integer, and a null argument throws when it is unboxed.
-            boolean res = jniLib.setMirror(((int) call.arguments));
+            boolean res = jniLib.setMirror((int) call.arguments);
             result.success(res);
         } else if (method.equals(setFlipMode)) {
-            jniLib.SetFlip(((int) call.arguments));
+            jniLib.SetFlip((int) call.arguments);
             result.success(true);
         } else if (method.equals(getMirrorMode)) {
             jniLib.getMirror((rs) -> {
@@ -408,7 +408,7 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
             // and a point missing either key throws when it is unboxed. For
             // [{x:10,y:20},{x:30,y:40}] the device gets pointX [10,30], pointY [20,40] and a count
             // of 2.
-            List<Map<String, Integer>> pointRect = ((List<Map<String, Integer>>) call.arguments);
+            List<Map<String, Integer>> pointRect = (List<Map<String, Integer>>) call.arguments;
             if (pointRect == null) {
                 result.success(null);
                 Utils.LOG_E(" on a null object reference [pointRect]!!!");
@@ -435,7 +435,7 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
         } else if (method.equals(smart_alarm_humanhead_area_rect_set)) {
             Utils.LOG_E(" point List = " + call.arguments);
             // Same point format and null handling as smart_alarm_area_rect_set.
-            List<Map<String, Integer>> pointRect = ((List<Map<String, Integer>>) call.arguments);
+            List<Map<String, Integer>> pointRect = (List<Map<String, Integer>>) call.arguments;
             if (pointRect == null) {
                 result.success(null);
                 Utils.LOG_E(" on a null object reference [pointRect]!!!");
@@ -572,7 +572,7 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
             result.success(null);
         } else if (method.equals(personMaskSwitch)) {
             // A null argument throws when it is unboxed.
-            isPersonMaskOpen = ((Boolean) call.arguments);
+            isPersonMaskOpen = (Boolean) call.arguments;
             result.success(null);
         } else if (method.equals(isAppInBackground)) {
             isAppInBackgroundFlag = (boolean) call.arguments;
@@ -662,7 +662,7 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
 
 
         } else if (method.equals(gotoLocationSettingViewForAndroid)) {
-            Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             mContext.startActivity(intent);
             result.success(null);
         } else if (method.equals(get_detection_model)) {

@@ -63,7 +63,7 @@ public class ForegroundService extends Service {
                 .setContentText(getString(R.string.foreground_service_notification_content))
                 .setWhen(System.currentTimeMillis())
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                .setCategory(Notification.CATEGORY_SERVICE)
                 .setPriority(NotificationCompat.PRIORITY_MAX);
         // The channel must exist before startForeground posts the notification. IMPORTANCE_MIN
         // keeps it quiet, even though the builder asks for maximum priority.
@@ -71,7 +71,7 @@ public class ForegroundService extends Service {
         notificationChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         mNotificationManager.createNotificationChannel(notificationChannel);
         builder.setChannelId(CHANNEL_ONE_ID);
-        android.app.Notification notification = builder.build();
+        Notification notification = builder.build();
         // This assignment replaces all flags the builder set with FLAG_NO_CLEAR alone.
         notification.flags = Notification.FLAG_NO_CLEAR;
         // The connected-device type must match the foreground service type declared for this
