@@ -24,7 +24,7 @@ public class MyTextureView extends GLTextureView {
         setEGLConfigChooser(configChooser);
         mRenderer = new YUVRenderer(context);
         setRenderer(mRenderer);
-        setRenderMode(1);
+        setRenderMode(RENDERMODE_CONTINUOUSLY);
     }
 
     public MyTextureView(Context context) {
