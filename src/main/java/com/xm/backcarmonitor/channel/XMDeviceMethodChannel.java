@@ -461,9 +461,9 @@ public class XMDeviceMethodChannel extends XMFlutterMethodChannel {
     }
     // set_device_info_v2 id:0x1F
     @XMFlutterCallBack("set_device_info_v2")
-    private void setDeviceInfoV2(String state,MethodChannel.Result result){
+    private void setDeviceInfoV2(String json,MethodChannel.Result result){
         new Thread(()->{
-            Boolean bOk = jniLib.setDeviceInfoV2(state);
+            Boolean bOk = jniLib.setDeviceInfoV2(json);
             result.success(bOk);
         }).start();
     }
@@ -487,9 +487,9 @@ public class XMDeviceMethodChannel extends XMFlutterMethodChannel {
     // **************************************** 主页面中，获取新的功能列表，用于控制UI显示 end **************************************** //
      //设置码率 id:0x22码率控制-kbps
     @XMFlutterCallBack("set_bits_per_sec")
-    private void setBitsPerSec(int par,MethodChannel.Result result){
+    private void setBitsPerSec(int bps,MethodChannel.Result result){
         new Thread(()->{
-            Boolean bOk = jniLib.setBitsPerSecond(par);
+            Boolean bOk = jniLib.setBitsPerSecond(bps);
             result.success(bOk);
         }).start();
     }
@@ -508,8 +508,8 @@ public class XMDeviceMethodChannel extends XMFlutterMethodChannel {
     @XMFlutterCallBack("checkFloatingPermissionForAndroid")
     private void checkFloatingPermissionForAndroid(Object arguments, MethodChannel.Result result) {
         new Thread(()->{
-            boolean result1 = Settings.canDrawOverlays(mContext);
-            result.success(result1);
+            boolean canDraw = Settings.canDrawOverlays(mContext);
+            result.success(canDraw);
         }).start();
     }
     // 开启前台服务（通知栏显示项目信息）
@@ -574,14 +574,14 @@ public class XMDeviceMethodChannel extends XMFlutterMethodChannel {
         // A one-element array lets the anonymous callback change a flag captured by the lambda.
         // Whichever of onAvailable or onUnavailable comes first answers flutterResult, and any
         // later event is ignored, so one request answers its result at most once.
-        final boolean[] isReplay = {false};
+        final boolean[] isReplied = {false};
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 Log.i("connectWifi", "onAvailable");
-                if(!isReplay[0]){
+                if(!isReplied[0]){
                     // 防止之前的刚好缓存着onAvailable事件，出现脏数据请求,
-                    isReplay[0] = true;
+                    isReplied[0] = true;
                     Log.i("connectWifi", "onAvailable replay");
                     flutterResult.success(true);
                 }
@@ -591,9 +591,9 @@ public class XMDeviceMethodChannel extends XMFlutterMethodChannel {
             @Override
             public void onUnavailable() {
                 Log.i("connectWifi", "onUnavailable");
-                if(!isReplay[0]){
+                if(!isReplied[0]){
                     // 防止之前的刚好缓存着onUnavailable事件，出现脏数据请求,
-                    isReplay[0] = true;
+                    isReplied[0] = true;
                     flutterResult.success(false);
                 }
             }
@@ -622,8 +622,8 @@ public class XMDeviceMethodChannel extends XMFlutterMethodChannel {
         int netId = mWifiManager.addNetwork(wifiConfig);//添加WIFI配置
         mWifiManager.disconnect();
         mWifiManager.enableNetwork(netId, true);//重新连接wifi
-        boolean result1 = mWifiManager.reconnect();
-        result.success(result1);
+        boolean reconnected = mWifiManager.reconnect();
+        result.success(reconnected);
     }
 
     // android 独占 end

@@ -298,8 +298,8 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
             result.success(true);
         } else if (method.equals(captureImage)) {
             new Thread(() -> {
-                String captureImage = (String) call.arguments;//复路图地址
-                result.success(jniLib.captureJpgImage(captureImage));
+                String imagePath = (String) call.arguments;//复路图地址
+                result.success(jniLib.captureJpgImage(imagePath));
             }).start();
         } else if (method.equals(FLUTTER_CHANNEL_CLOSE_YUV)) {
             // Only acknowledges the call; the preview is closed through stopYUVPlay.
@@ -401,7 +401,7 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
             jniLib.SmartAlarmBikeSwitch(isOpen);
             result.success(true);
         } else if (method.equals(get_smart_alarm_switch)) {
-            jniLib.GetSmartAlarmSwitch(da -> result.success(da));
+            jniLib.GetSmartAlarmSwitch(rs -> result.success(rs));
         } else if (method.equals(smart_alarm_area_rect_set)) {
             Utils.LOG_E(" point List = " + call.arguments);
             // Expects a list of maps with integer "x" and "y". A null list is answered with null,
@@ -460,8 +460,8 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 result.success(rs);
             });
         } else if (method.equals(smart_alarm_humanhead_count_set)) {
-            int isOpen = (int) call.arguments;
-            jniLib.SmartAlarmHumanHeadCountSet(isOpen);
+            int count = (int) call.arguments;
+            jniLib.SmartAlarmHumanHeadCountSet(count);
             result.success(true);
         } else if (method.equals(smart_alarm_humanhead_count_get)) {
             jniLib.SmartAlarmHumanHeadCountGet(rs -> result.success(rs));
@@ -470,9 +470,9 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 result.success(rs);
             });
         } else if (method.equals(noise_reduction_switch_set)) {
-            boolean s = (boolean) call.arguments;
+            boolean isOpen = (boolean) call.arguments;
             // Dart sends a boolean, and the device takes 1 for on and 0 for off.
-            int state = s ? 1 : 0;
+            int state = isOpen ? 1 : 0;
             jniLib.NoiseReductionSwitchSet(state);
             result.success(true);
         } else if (method.equals(smart_alarm_head_selection)) {
@@ -511,7 +511,7 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 }
 
                 @Override
-                public void error(@NonNull String s, @Nullable String s1, @Nullable Object o) {
+                public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
 
                 }
 
@@ -541,13 +541,13 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 result.success(flag);
             }).start();
         } else if (method.equals(smart_alarm_area_line_set)) {
-            Map<String, Object> mapMap = (Map) call.arguments;
-            List<Map> points = (List<Map>) mapMap.get("points");
+            Map<String, Object> params = (Map) call.arguments;
+            List<Map> points = (List<Map>) params.get("points");
             // Every point map must be a HashMap, or toArray throws ArrayStoreException. A missing
             // "points" key throws before that.
-            Map[] list = points.toArray(new HashMap[points.size()]);
-            String arrowDirection = (String) mapMap.get("arrowDirection");
-            jniLib.SmartAlarmAreaLineSet(list, arrowDirection);
+            Map[] pointArray = points.toArray(new HashMap[points.size()]);
+            String arrowDirection = (String) params.get("arrowDirection");
+            jniLib.SmartAlarmAreaLineSet(pointArray, arrowDirection);
             result.success(true);
 
         } else if (method.equals(FLUTTER_CHANNEL_START_CONNECT_DEVICE)) {//开始连接设备
@@ -621,11 +621,11 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 double[] pointX = new double[points.size()];
                 double[] pointY = new double[points.size()];
                 for (int i = 0; i < points.size(); i++) {
-                    Map<String, ?> stringDoubleMap = points.get(i);
+                    Map<String, ?> point = points.get(i);
                     // Going through toString accepts both integer and floating values from Dart.
                     // An x of 3 becomes "3" and then 3.0.
-                    pointX[i] = Double.valueOf(stringDoubleMap.get("x").toString());
-                    pointY[i] = Double.valueOf(stringDoubleMap.get("y").toString());
+                    pointX[i] = Double.valueOf(point.get("x").toString());
+                    pointY[i] = Double.valueOf(point.get("y").toString());
                 }
                 result.success(jniLib.setRuler(pointX, pointY, pointX.length, rulerType));
             }).start();
@@ -635,9 +635,9 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 result.success(null);
             }).start();
         } else if (method.equals(connectToWifi)) {
-            Map<String, String> stringStringMap = (Map<String, String>) call.arguments;
+            Map<String, String> params = (Map<String, String>) call.arguments;
             new Thread(() -> {
-                WiFiUtil.connectToWifi(stringStringMap.get("ssid"), stringStringMap.get("bssid"), stringStringMap.get("password"), success -> {
+                WiFiUtil.connectToWifi(params.get("ssid"), params.get("bssid"), params.get("password"), success -> {
                     result.success(success);
                 });
             }).start();
@@ -671,22 +671,22 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
             });
         } else if (method.equals(set_detection_model)) {
             new Thread(() -> {
-                int type = (int) call.arguments;
-                Boolean aBoolean = jniLib.setDetectionModel(type);
-                result.success(aBoolean);
+                int detectionModel = (int) call.arguments;
+                Boolean isOk = jniLib.setDetectionModel(detectionModel);
+                result.success(isOk);
             }).start();
         } else if (method.equals(ruler_switch_set)) {
             new Thread(() -> {
                 boolean isOn = (boolean) call.arguments;
-                Boolean aBoolean = jniLib.setRulerSwitch(isOn ? 1 : 0);
-                result.success(aBoolean);
+                Boolean isOk = jniLib.setRulerSwitch(isOn ? 1 : 0);
+                result.success(isOk);
             }).start();
 
         } else if (method.equals(early_warning_switch_set)) {
             new Thread(() -> {
                 boolean isOn = (boolean) call.arguments;
-                Boolean aBoolean = jniLib.setEarlyWarningSwitch(isOn ? 1 : 0);
-                result.success(aBoolean);
+                Boolean isOk = jniLib.setEarlyWarningSwitch(isOn ? 1 : 0);
+                result.success(isOk);
             }).start();
 
         } else if (method.equals(get_calibration_setting)) {
@@ -741,9 +741,9 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 double[] pointX = new double[points.size()];
                 double[] pointY = new double[points.size()];
                 for (int i = 0; i < points.size(); i++) {
-                    Map<String, ?> stringDoubleMap = points.get(i);
-                    pointX[i] = Double.valueOf(stringDoubleMap.get("x").toString());
-                    pointY[i] = Double.valueOf(stringDoubleMap.get("y").toString());
+                    Map<String, ?> point = points.get(i);
+                    pointX[i] = Double.valueOf(point.get("x").toString());
+                    pointY[i] = Double.valueOf(point.get("y").toString());
                 }
                 double luminance = 0.5;
                 if (map.get("luminance") != null) {
@@ -779,8 +779,8 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                     distance = (double) map.get("distance");
                 }
 
-                boolean aBoolean = jniLib.setSystemDisposition(pointX, pointY, pointX.length, rulerType, early_warning_switch, ruler_switch, mirror, detection_model, luminance, chroma, contrast, saturation, adas_switch, angle, distance);
-                result.success(aBoolean);
+                boolean isOk = jniLib.setSystemDisposition(pointX, pointY, pointX.length, rulerType, early_warning_switch, ruler_switch, mirror, detection_model, luminance, chroma, contrast, saturation, adas_switch, angle, distance);
+                result.success(isOk);
             }).start();
         } else if (method.equals(graphic_set)) {
             new Thread(() -> {
@@ -801,8 +801,8 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
         } else if (method.equals(set_adas_switch)) {
             new Thread(() -> {
                 int isOn = (int) call.arguments;
-                Boolean aBoolean = jniLib.setAdasSwitch(isOn);
-                result.success(aBoolean);
+                Boolean isOk = jniLib.setAdasSwitch(isOn);
+                result.success(isOk);
             }).start();
 
         } else if (method.equals(get_adas_info)) {
@@ -829,8 +829,8 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
 
         } else if (method.equals(set_device_info_v2)) {
             new Thread(() -> {
-                String text = (String) call.arguments;
-                boolean set = jniLib.setDeviceInfoV2(text);
+                String json = (String) call.arguments;
+                boolean set = jniLib.setDeviceInfoV2(json);
                 result.success(set);
             }).start();
 
@@ -841,15 +841,15 @@ public class XMFlutterMethodChannel implements MethodChannel.MethodCallHandler {
             }).start();
         } else if (method.equals(import_configuration)) {
             new Thread(() -> {
-                String text = (String) call.arguments;
-                boolean success = jniLib.importConfiguration(text);
+                String filePath = (String) call.arguments;
+                boolean success = jniLib.importConfiguration(filePath);
                 result.success(success);
             }).start();
         } else if (method.equals(set_bits_per_sec)) {
             new Thread(() -> {
-                int type = (int) call.arguments;
-                Boolean aBoolean = jniLib.setBitsPerSecond(type);
-                result.success(aBoolean);
+                int bps = (int) call.arguments;
+                Boolean isOk = jniLib.setBitsPerSecond(bps);
+                result.success(isOk);
             }).start();
         } else if (method.equals(get_bits_per_sec)) {
             jniLib.getBitsPerSecond(r -> {

@@ -189,6 +189,6 @@ public class WiFiUtil {
     }
 
     public interface IConnectToWifiCallBack {
-        void connectToWifiCallBack(boolean degree);
+        void connectToWifiCallBack(boolean success);
     }
 }
