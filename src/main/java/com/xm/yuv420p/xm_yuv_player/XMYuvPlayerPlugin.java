@@ -72,7 +72,7 @@ public class XMYuvPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
     if(call.method.equals("putYuvFrame")){
       Yuv420pFrame yuv420pFrame = new Yuv420pFrame((Integer) argumentMap.get("width"),(Integer) argumentMap.get("height"));
       // ByteBuffer.wrap shares the channel's array rather than copying it.
-      yuv420pFrame.lvdo = ByteBuffer.wrap((byte[]) argumentMap.get("yuvData"));
+      yuv420pFrame.buffer = ByteBuffer.wrap((byte[]) argumentMap.get("yuvData"));
       if (playerView != null)
         playerView.putYUVFrame(yuv420pFrame);
       result.success(null);

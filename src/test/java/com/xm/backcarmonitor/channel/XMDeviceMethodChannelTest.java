@@ -70,7 +70,7 @@ public class XMDeviceMethodChannelTest {
     public void previewStreamsFramesToViewsUntilStopped() throws Exception {
         YUVRenderer renderer = previewAt(640, 360);
         assertEquals(Dart.json("{\"width\":640,\"height\":360}"), dart.lastCall("onFirstYUVFrame"));
-        assertEquals(640 * 360 * 3 / 2, renderer.getFrame().lvdo.capacity());
+        assertEquals(640 * 360 * 3 / 2, renderer.getFrame().buffer.capacity());
 
         assertEquals(true, dev("stopYUVPlay", null));
         Yuv420pFrame last = renderer.getFrame();

@@ -62,15 +62,15 @@ public class XMYuvPlayerPluginTest {
         dart.waitMs(200);
         dart.call(DEVICE, "stopYUVPlay", null);
         byte[] last = ReflectionHelpers.getField(ShadowXMLinkDevice.current(), "frame");
-        assertArrayEquals(last, a.getFrame().lvdo.array());
-        assertArrayEquals(last, b.getFrame().lvdo.array());
+        assertArrayEquals(last, a.getFrame().buffer.array());
+        assertArrayEquals(last, b.getFrame().buffer.array());
         ByteBuffer[] p = YUVRenderer.splitPlanes(a.getFrame());
         assertArrayEquals(new int[]{2048, 512, 512}, new int[]{p[0].remaining(), p[1].remaining(), p[2].remaining()});
 
         dart.call(DEVICE, "isAppInBackground", true);
         dart.call(DEVICE, "preparePlay", json("{\"width\":64,\"height\":32}"));
         dart.waitMs(200);
-        assertArrayEquals(last, a.getFrame().lvdo.array());
+        assertArrayEquals(last, a.getFrame().buffer.array());
     }
 
     @Test

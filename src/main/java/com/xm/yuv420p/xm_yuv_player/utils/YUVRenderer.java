@@ -60,7 +60,7 @@ public class YUVRenderer implements GLTextureView.Renderer {
      */
     public void putYUVFrame(int width, int height, byte[] data) {
         Yuv420pFrame frame = new Yuv420pFrame(width, height);
-        frame.lvdo = ByteBuffer.wrap(data.clone());
+        frame.buffer = ByteBuffer.wrap(data.clone());
         putYUVFrame(frame);
     }
 
@@ -143,19 +143,19 @@ public class YUVRenderer implements GLTextureView.Renderer {
     }
 
     /**
-     * Y, U and V views of frame.lvdo (from index 0), or null when it is shorter than the frame.
+     * Y, U and V views of frame.buffer (from index 0), or null when it is shorter than the frame.
      */
     public static ByteBuffer[] splitPlanes(Yuv420pFrame frame) {
         int ySize = frame.width * frame.height;
         int cSize = (frame.width / 2) * (frame.height / 2);
-        if (frame.lvdo == null || frame.lvdo.capacity() < ySize + 2 * cSize) {
+        if (frame.buffer == null || frame.buffer.capacity() < ySize + 2 * cSize) {
             Log.w(TAG, "frame buffer too small for " + frame.width + "x" + frame.height);
             return null;
         }
         return new ByteBuffer[]{
-                plane(frame.lvdo, 0, ySize),
-                plane(frame.lvdo, ySize, cSize),
-                plane(frame.lvdo, ySize + cSize, cSize)
+                plane(frame.buffer, 0, ySize),
+                plane(frame.buffer, ySize, cSize),
+                plane(frame.buffer, ySize + cSize, cSize)
         };
     }
 
